@@ -107,6 +107,9 @@ public class SerialComm {
 												SerialPort.DATABITS_8,
 												SerialPort.STOPBITS_1,
 												SerialPort.PARITY_NONE );
+				// Each read waits at most 1 s, so a close from the timer is not blocked by a read
+				// that no data would end.
+				serialPort.enableReceiveTimeout( 1000 );
 
 				inSerial = serialPort.getInputStream();
 				outSerial = serialPort.getOutputStream();
@@ -272,6 +275,12 @@ public class SerialComm {
 										}
 										else {
 											timer.cancel();
+											// Thread.stop is deprecated, hence the
+											// @SuppressWarnings on run(). The reader is stopped
+											// before the port closes: the close waits for its read,
+											// which ends within the receive timeout.
+											serialReader.stop();
+											serialWriter.stop();
 											try {
 												if ( eeprom != null ) {
 													eeprom.close();
@@ -292,12 +301,6 @@ public class SerialComm {
 											versaoDeFirmwareSerial = null;
 											percent = 0;
 											byteCounter = 0;
-											
-											// Thread.stop is deprecated, hence the
-											// @SuppressWarnings on run().
-											serialReader.stop();
-											serialWriter.stop();
-											
 										}
 									}
 								};

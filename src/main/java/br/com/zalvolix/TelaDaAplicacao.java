@@ -55,6 +55,10 @@ public class TelaDaAplicacao extends JFrame {
 	private static JButton buttonSearchEeepromFile;
 	private SerialComm serialComm = new SerialComm();;
 
+	public static void main(String[] args) {
+		new TelaDaAplicacao().mostraTelaDaAplicacao();
+	}
+
 	/**
 	 * Builds and shows a new frame on the event thread; the instance this is called on is not the
 	 * one displayed.
