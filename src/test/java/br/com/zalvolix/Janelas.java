@@ -19,17 +19,22 @@ class Janelas {
 
 	/** Espera até 30 s uma janela visível cujo título contenha o texto. */
 	static Window espera( String titulo ) throws InterruptedException {
-		for ( int i = 0; i < 300; i++ ) {
-			for ( Window janela : Window.getWindows() ) {
-				String seu = janela instanceof Dialog ? ( (Dialog) janela ).getTitle()
-						: janela instanceof Frame ? ( (Frame) janela ).getTitle() : null;
-				if ( janela.isShowing() && seu != null && seu.contains( titulo ) ) {
-					return janela;
-				}
-			}
-			Thread.sleep( 100 );
+		ate( () -> aberta( titulo ) != null );
+		Window janela = aberta( titulo );
+		if ( janela == null ) {
+			fail( "nenhuma janela " + titulo );
 		}
-		fail( "nenhuma janela " + titulo );
+		return janela;
+	}
+
+	private static Window aberta( String titulo ) {
+		for ( Window janela : Window.getWindows() ) {
+			String seu = janela instanceof Dialog ? ( (Dialog) janela ).getTitle()
+					: janela instanceof Frame ? ( (Frame) janela ).getTitle() : null;
+			if ( janela.isShowing() && seu != null && seu.contains( titulo ) ) {
+				return janela;
+			}
+		}
 		return null;
 	}
 
