@@ -16,16 +16,15 @@ import tty
 ESC = "\x1b"
 
 
-def responde(fd, texto, por_byte=False):
-	# O programa grava seu estado logo depois de enviar o comando: a resposta espera um pouco
-	time.sleep(0.05)
-	if not por_byte:
+def responde(fd, texto, em_partes=False):
+	if not em_partes:
 		os.write(fd, texto.encode("latin-1"))
 		return
-	# A 9600 baud o terminal entrega um byte por leitura
-	for c in texto:
-		os.write(fd, c.encode("latin-1"))
-		time.sleep(0.005)
+	# A porta serial entrega a resposta em pedaços de tamanhos quaisquer: aqui, em dois
+	meio = len(texto) // 2
+	os.write(fd, texto[:meio].encode("latin-1"))
+	time.sleep(0.05)
+	os.write(fd, texto[meio:].encode("latin-1"))
 
 
 def confere(registro, tamanho_flash, flash):

@@ -123,8 +123,8 @@ public class SerialComm {
 				serialReader.setPriority( Thread.MAX_PRIORITY );
 				serialWriter.setPriority( Thread.MAX_PRIORITY );
 				
-				outSerial.write( GET_VERSAOFIRMWARE_COMMAND.getBytes() );
 				setProcessStatus( SerialComm.STATUS_GETVERSAOFIRMWARE );
+				outSerial.write( GET_VERSAOFIRMWARE_COMMAND.getBytes() );
 				TelaDaAplicacao.sendToTextArea( "TX: Lê versão de firmware" );
 				TelaDaAplicacao.disableGui( false );
 			} else {
@@ -182,11 +182,11 @@ public class SerialComm {
 							
 							versaoDeFirmwareSerial += new String( buffer, 0, len );
 							
-							byteCounter++;
+							byteCounter += len;
 							
-							// byteCounter counts read() calls, not bytes, so the reply is taken as
-							// complete on the 19th read.
-							if ( byteCounter == 19 && getProcessStatus() != STATUS_ERROR ) {
+							// byteCounter counts the bytes received, however the reads split them, so
+							// the reply is taken as complete once 19 have arrived.
+							if ( byteCounter >= 19 && getProcessStatus() != STATUS_ERROR ) {
 								if(versaoDeFirmwareSerial.length() != 0) {
 									// The field starts as null, so the first += prepends the four
 									// characters "null" and substring(4) strips them. That is why
@@ -236,9 +236,9 @@ public class SerialComm {
 						}
 						case STATUS_GETNSERIE: {
 							numeroDeSerie += new String( buffer, 0, len );
-							byteCounter++;
+							byteCounter += len;
 							
-							if ( byteCounter == 12 ) {
+							if ( byteCounter >= 12 ) {
 								byteCounter = 0;
 								setProcessStatus( STATUS_IDLE );
 								
@@ -248,6 +248,9 @@ public class SerialComm {
 								TelaDaAplicacao.setSerialNumberLabel( numeroDeSerie );
 								
 								saveNSerieToEepromFile();
+								if ( getProcessStatus() == STATUS_ERROR ) {
+									break;
+								}
 								
 								setProcessStatus( STATUS_WAIT_BOOTLOADER_ACTIVECHAR );
 								
@@ -305,10 +308,10 @@ public class SerialComm {
 									}
 								};
 								
-								timer.schedule( tarefa, 0, 1000 );
-								
-								// Runs after the timer is scheduled; the task shares this counter.
+								// Reset before the timer is scheduled, since the task shares this counter.
 								byteCounter = 0;
+								
+								timer.schedule( tarefa, 0, 1000 );
 							}
 							break;
 						} 
@@ -396,6 +399,7 @@ public class SerialComm {
 							} else if ( received.equalsIgnoreCase( "-" ) ) {
 								TelaDaAplicacao.sendToTextArea( "RX: Erro de Checksum!" );
 								JOptionPane.showMessageDialog( null, "Erro de checksum, não é possível continuar a atualização", "ERRO DE CHECKSUM", JOptionPane.WARNING_MESSAGE );
+								setProcessStatus( STATUS_ERROR );
 
 							} else if ( received.equalsIgnoreCase( "@" ) ) {
 								TelaDaAplicacao.sendToTextArea( "RX: Gravação de Arquivo Concluída" );
@@ -431,10 +435,12 @@ public class SerialComm {
 							} else if ( received.equalsIgnoreCase( "-" ) ) {
 								TelaDaAplicacao.sendToTextArea( "RX: Erro de Checksum!" );
 								JOptionPane.showMessageDialog( null, "Erro de checksum, não é possível continuar a atualização", "ERRO DE CHECKSUM", JOptionPane.WARNING_MESSAGE );
+								setProcessStatus( STATUS_ERROR );
 
 							} else if (received.equalsIgnoreCase( "%" )) {
 								TelaDaAplicacao.sendToTextArea( "RX: Erro em Gravação de Página da FLash!" );
 								JOptionPane.showMessageDialog( null, "Erro em Gravação de Página da Flash, não é possível continuar a atualização", "ERRO DE GRAVAÇÃO DE FLASH", JOptionPane.WARNING_MESSAGE);
+								setProcessStatus( STATUS_ERROR );
 
 							} else if ( received.equalsIgnoreCase( "@" ) ) {
 								TelaDaAplicacao.setProcessStatusLabel( "Aguarde, finalizando..." );
@@ -500,6 +506,12 @@ public class SerialComm {
 						case STATUS_ERROR: {
 							JOptionPane.showMessageDialog( null, "Falha na atualização, o Terminal não está respondendo, tente novamente", "FALHA NA ATUALIZAÇÃO", JOptionPane.ERROR_MESSAGE );
 
+							if ( eeprom != null ) {
+								eeprom.close();
+							}
+							if ( flash != null ) {
+								flash.close();
+							}
 							commPort.close();
 							inSerial.close();
 							outSerial.close();
@@ -598,9 +610,8 @@ public class SerialComm {
 
 		int size = 0;
 
-		try {
-			BufferedReader readerEeprom = new BufferedReader( new FileReader( fileEeprom ) );
-			BufferedReader readerFlash = new BufferedReader( new FileReader( fileFlash ) );
+		try ( BufferedReader readerEeprom = new BufferedReader( new FileReader( fileEeprom ) );
+				BufferedReader readerFlash = new BufferedReader( new FileReader( fileFlash ) ) ) {
 
 			while ( ( readerEeprom.readLine() ) != null ) {
 				size++;
@@ -629,11 +640,8 @@ public class SerialComm {
 	        // The maximum is the total line count of both files, matching one percent++ per line
 	        // sent; size++ passes the count before incrementing.
 	        TelaDaAplicacao.progressBar.setMaximum( size++ );
-			
-	        readerEeprom.close();
-	        readerFlash.close();
 	        
-		} catch ( IOException e ) {
+		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
 	}
@@ -689,6 +697,7 @@ public class SerialComm {
 	        bw.close();
         } catch(Exception e) {
 			JOptionPane.showMessageDialog( null, "Erro de gravação, não é possível continuar a atualização", "ERRO DE GRAVAÇÃO", JOptionPane.WARNING_MESSAGE );
+			setProcessStatus( STATUS_ERROR );
         }
 	}
 	

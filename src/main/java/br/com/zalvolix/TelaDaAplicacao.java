@@ -146,7 +146,7 @@ public class TelaDaAplicacao extends JFrame {
 		pathToFlashFile.setColumns(10);
 
 		// Inicia o fileChooser na Area de Trabalho
-		fileChooser = new JFileChooser("C:\\%HOMEPATH%\\Desktop");
+		fileChooser = new JFileChooser(new File(System.getProperty("user.home"), "Desktop"));
 		fileChooser.setDialogTitle("Selecione o arquivo");
 		// One chooser serves both browse buttons, so the second dialog opens in the folder where
 		// the first one left off.
@@ -250,12 +250,11 @@ public class TelaDaAplicacao extends JFrame {
 					JOptionPane.showMessageDialog(
 							null,
 							"Falha ao se conectar à porta "
-									+ comboSerialPort.getSelectedItem()
-											.toString(),
+									+ comboSerialPort.getSelectedItem(),
 							"Falha na conexão com a porta serial",
 							JOptionPane.ERROR_MESSAGE);
 					System.err.println("Failed to open port "
-							+ comboSerialPort.getSelectedItem().toString());
+							+ comboSerialPort.getSelectedItem());
 					e.printStackTrace();
 				}
 			}

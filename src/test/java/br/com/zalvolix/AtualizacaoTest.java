@@ -1,6 +1,7 @@
 package br.com.zalvolix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -160,17 +161,35 @@ public class AtualizacaoTest {
 		eeprom.set( 2, eeprom.get( 2 ).replace( "2F54", "2F55" ) );
 		Files.write( SerialComm.fileEeprom.toPath(), eeprom );
 		atualiza();
-		Janelas.clica( Janelas.espera( "ERRO DE CHECKSUM" ), null );
+		liberaAposOErro( "ERRO DE CHECKSUM" );
 		encerra();
 
 		// Registros da FLASH além do tamanho dela
 		arquivos();
 		atualiza( "--tamanho-flash", "0x20" );
-		Janelas.clica( Janelas.espera( "ERRO DE GRAVAÇÃO DE FLASH" ), null );
+		liberaAposOErro( "ERRO DE GRAVAÇÃO DE FLASH" );
+	}
+
+	/** Depois do aviso do erro, a atualização termina e a janela é liberada. */
+	private void liberaAposOErro( String aviso ) throws Exception {
+		Janelas.clica( Janelas.espera( aviso ), null );
+		Janelas.clica( Janelas.espera( "FALHA NA ATUALIZAÇÃO" ), null );
+		Janelas.ate( () -> !SerialComm.serialReader.isAlive() );
+		assertFalse( SerialComm.serialReader.isAlive() );
+		assertTrue( ( (JButton) Janelas.campo( "buttonUpdate" ) ).isEnabled() );
 	}
 
 	@Test
 	public void recusaAPortaEmUso() throws Exception {
+		// Sem porta alguma na lista, a falha também é avisada
+		SwingUtilities.invokeAndWait( () -> {
+			tela = new TelaDaAplicacao();
+			( (JComboBox<?>) Janelas.campo( "comboSerialPort" ) ).removeAllItems();
+			tela.setVisible( true );
+		} );
+		Janelas.clica( tela.getContentPane(), "ATUALIZAR!" );
+		Janelas.clica( Janelas.espera( "Falha na conexão com a porta serial" ), null );
+
 		atualiza();
 		esperaTexto( "labelFirmwareVersionValue", "TPT V3.5 17.12.2026" );
 
