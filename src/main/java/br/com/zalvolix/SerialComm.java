@@ -40,7 +40,7 @@ public class SerialComm {
 	
 	public static File fileEeprom;
 
-	public static final String JUMTPTOBOOTLOADER_COMMAND	= "\u001B*UPDATE";
+	public static final String JUMPTOBOOTLOADER_COMMAND	= "\u001B*UPDATE";
 
 	public static final String START_DOWNLOAD_COMMAND		= "BTL";
 	
@@ -270,7 +270,7 @@ public class SerialComm {
 											
 											byteCounter++;
 											try {
-												outSerial.write( JUMTPTOBOOTLOADER_COMMAND.getBytes() );
+												outSerial.write( JUMPTOBOOTLOADER_COMMAND.getBytes() );
 											} catch ( Exception e ) {
 												e.printStackTrace();
 											}
@@ -376,7 +376,7 @@ public class SerialComm {
 								TelaDaAplicacao.sendToTextArea( "Gravando EEPROM..." );
 								TelaDaAplicacao.setProcessStatusLabel( "Gravando EEPROM..." );
 								outSerial.write( gravarString.getBytes() );
-								TelaDaAplicacao.updateProgreesBarValue( percent++ );
+								TelaDaAplicacao.updateProgressBarValue( percent++ );
 								TelaDaAplicacao.sendToTextArea( "TX: " + gravarString );
 							}
 							break;
@@ -392,7 +392,7 @@ public class SerialComm {
 							if ( received.equalsIgnoreCase( "~" ) ) {
 								TelaDaAplicacao.sendToTextArea( "RX: Linha OK" );
 								gravarString = eeprom.readLine();
-								TelaDaAplicacao.updateProgreesBarValue( percent++ );
+								TelaDaAplicacao.updateProgressBarValue( percent++ );
 								outSerial.write( gravarString.getBytes() );
 								received = null;
 								TelaDaAplicacao.sendToTextArea( "TX: " + gravarString );
@@ -413,7 +413,7 @@ public class SerialComm {
 								gravarString = flash.readLine();
 								outSerial.write( gravarString.getBytes() );
 								setProcessStatus( STATUS_FLASH_UPDATING );
-								TelaDaAplicacao.updateProgreesBarValue( percent++ );
+								TelaDaAplicacao.updateProgressBarValue( percent++ );
 								TelaDaAplicacao.setProcessStatusLabel( "Gravando FLASH..." );
 								TelaDaAplicacao.sendToTextArea( "Gravando FLASH..." );
 								TelaDaAplicacao.sendToTextArea( "TX: " + gravarString );
@@ -428,7 +428,7 @@ public class SerialComm {
 							if ( received.equalsIgnoreCase( "~" ) ) {
 								TelaDaAplicacao.sendToTextArea( "RX: Linha OK" );
 								gravarString = flash.readLine();
-								TelaDaAplicacao.updateProgreesBarValue( percent++ );
+								TelaDaAplicacao.updateProgressBarValue( percent++ );
 								outSerial.write( gravarString.getBytes() );
 								received = null;
 								TelaDaAplicacao.sendToTextArea( "TX: " + gravarString );
@@ -458,7 +458,7 @@ public class SerialComm {
 								} catch ( InterruptedException e ) {
 									e.printStackTrace();
 								}
-								TelaDaAplicacao.updateProgreesBarValue( percent++ );
+								TelaDaAplicacao.updateProgressBarValue( percent++ );
 								TelaDaAplicacao.sendToTextArea( "RX: Gravação de Arquivo Concluída" );
 								TelaDaAplicacao.sendToTextArea( "\n============================================" );
 								TelaDaAplicacao.sendToTextArea( "GRAVAÇÃO DE FLASH CONCLUÍDA COM SUCESSO!" );

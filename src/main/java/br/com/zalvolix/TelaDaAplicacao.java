@@ -52,7 +52,7 @@ public class TelaDaAplicacao extends JFrame {
 	static JProgressBar progressBar;
 	private static JButton buttonUpdate;
 	private static JButton buttonSearchFlashFile;
-	private static JButton buttonSearchEeepromFile;
+	private static JButton buttonSearchEepromFile;
 	private SerialComm serialComm = new SerialComm();;
 
 	public static void main(String[] args) {
@@ -189,8 +189,8 @@ public class TelaDaAplicacao extends JFrame {
 		pathToEepromFile.setBounds(100, 86, 255, 20);
 		contentPane.add(pathToEepromFile);
 
-		buttonSearchEeepromFile = new JButton("Procurar");
-		buttonSearchEeepromFile.addActionListener(new ActionListener() {
+		buttonSearchEepromFile = new JButton("Procurar");
+		buttonSearchEepromFile.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
 				int result = fileChooser.showOpenDialog(contentPane);
@@ -206,9 +206,9 @@ public class TelaDaAplicacao extends JFrame {
 				}
 			}
 		});
-		buttonSearchEeepromFile.setFont(new Font("Calibri", Font.PLAIN, 12));
-		buttonSearchEeepromFile.setBounds(358, 86, 76, 20);
-		contentPane.add(buttonSearchEeepromFile);
+		buttonSearchEepromFile.setFont(new Font("Calibri", Font.PLAIN, 12));
+		buttonSearchEepromFile.setBounds(358, 86, 76, 20);
+		contentPane.add(buttonSearchEepromFile);
 
 		// Label que mostra o status do processamento
 		labelProcessStatus = new JLabel("");
@@ -315,7 +315,7 @@ public class TelaDaAplicacao extends JFrame {
 		// are skipped.
 		setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[] {
 				comboSerialPort, comboBaudrate, buttonSearchFlashFile,
-				buttonSearchEeepromFile, buttonUpdate }));
+				buttonSearchEepromFile, buttonUpdate }));
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class TelaDaAplicacao extends JFrame {
 	 * the current event ends. An interrupt during the pause is discarded and the thread's
 	 * interrupt flag is left cleared.
 	 */
-	public static void updateProgreesBarValue(int value) {
+	public static void updateProgressBarValue(int value) {
 		try {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
@@ -369,7 +369,7 @@ public class TelaDaAplicacao extends JFrame {
 	 */
 	public static void enableGui() {
 		buttonSearchFlashFile.setEnabled(true);
-		buttonSearchEeepromFile.setEnabled(true);
+		buttonSearchEepromFile.setEnabled(true);
 		comboSerialPort.setEnabled(true);
 		comboBaudrate.setEnabled(true);
 		buttonUpdate.setEnabled(true);
@@ -381,7 +381,7 @@ public class TelaDaAplicacao extends JFrame {
 	 */
 	public static void disableGui(boolean disableUpdateButton) {
 		buttonSearchFlashFile.setEnabled(false);
-		buttonSearchEeepromFile.setEnabled(false);
+		buttonSearchEepromFile.setEnabled(false);
 		comboSerialPort.setEnabled(false);
 		comboBaudrate.setEnabled(false);
 		if (disableUpdateButton) {
@@ -398,7 +398,7 @@ public class TelaDaAplicacao extends JFrame {
 		setProcessStatusLabel(null);
 		setSerialNumberLabel(null);
 		textArea.setText(null);
-		updateProgreesBarValue(0);
+		updateProgressBarValue(0);
 		setProcessStatusLabel(null);
 	}
 }
