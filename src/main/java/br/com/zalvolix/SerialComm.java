@@ -75,7 +75,7 @@ public class SerialComm {
 	/**
 	 * Read and written by the caller, the reader thread and the timer task.
 	 */
-	public static int processStatus = 0;
+	public static int processStatus = STATUS_IDLE;
 	
 	static Thread  serialReader;
 	
@@ -219,8 +219,7 @@ public class SerialComm {
 																				 null,
 																				 botoes,
 																				 botoes[0] );
-									// Option index 1 is "Não".
-									if ( resposta == 1 ) {
+									if ( resposta == JOptionPane.NO_OPTION ) {
 										System.exit( 0 );
 									}
 								}
@@ -481,9 +480,8 @@ public class SerialComm {
 										 									 null,
 										 									 botoes,
 										 									 botoes[0] );
-								// Option index 0 is "Sim": the window is freed to update another
-								// terminal.
-								if ( resposta == 0 ) {
+								// "Sim" frees the window to update another terminal.
+								if ( resposta == JOptionPane.YES_OPTION ) {
 									JOptionPane.showMessageDialog( null, "Conecte o Terminal na porta serial e pressione ATUALIZAR! para iniciar a atualização", "Conecte o novo Terminal na porta serial", JOptionPane.WARNING_MESSAGE );
 
 									TelaDaAplicacao.enableGui();
@@ -638,8 +636,8 @@ public class SerialComm {
 
 	        TelaDaAplicacao.progressBar.setMinimum( 0 );
 	        // The maximum is the total line count of both files, matching one percent++ per line
-	        // sent; size++ passes the count before incrementing.
-	        TelaDaAplicacao.progressBar.setMaximum( size++ );
+	        // sent.
+	        TelaDaAplicacao.progressBar.setMaximum( size );
 	        
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -652,7 +650,6 @@ public class SerialComm {
 	 */
 	public static String convertHexToString( String hex ) {
 	  StringBuilder sb = new StringBuilder();
-	  StringBuilder temp = new StringBuilder();
 
 	  //49204c6f7665204a617661 split into two characters 49, 20, 4c...
 	  for ( int i = 0; i < hex.length() - 1; i += 2 ) {
@@ -663,8 +660,6 @@ public class SerialComm {
 	      int decimal = Integer.parseInt( output, 16 );
 	      //convert the decimal to character
 	      sb.append( (char) decimal );
-
-	      temp.append( decimal );
 	  }
 
 	  return sb.toString();

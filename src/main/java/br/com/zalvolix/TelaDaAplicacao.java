@@ -53,7 +53,7 @@ public class TelaDaAplicacao extends JFrame {
 	private static JButton buttonUpdate;
 	private static JButton buttonSearchFlashFile;
 	private static JButton buttonSearchEepromFile;
-	private SerialComm serialComm = new SerialComm();;
+	private SerialComm serialComm = new SerialComm();
 
 	public static void main(String[] args) {
 		new TelaDaAplicacao().mostraTelaDaAplicacao();
